@@ -90,7 +90,7 @@ object performance_test {
     // least six characters or substring throws.
     var standard_date = time.substring(0, 4) + '-' + time.substring(4, 6) + '-' + time.substring(6)
 
-    val sales_contrib_1d = test(standard_date, hBaseCartRDD, hBaseRespRDD, order_path, sc, "1d")
+    val sales_contrib_1d = sales_contrib(standard_date, hBaseCartRDD, hBaseRespRDD, order_path, sc, "1d")
     // saveAsTextFile fails if the output directory already exists.
     sales_contrib_1d.saveAsTextFile("/user/hadoop/shop/sales_contrib_test")
 
@@ -165,12 +165,12 @@ object performance_test {
       // row with a response row of the same recommendation id yields one row, so duplicate ids
       // repeat an order's amount in the sum.
       val cart_filter = cart.join(rec_id).map(x=>(x._2._1,x._1))
-      // The sum is carried as a string and reparsed at each step: "3" and "4.5" reduce to "7.5". A
-      // group with no joined sales makes reduce throw on the empty RDD.
-      val sales_amount = order_amount.join(cart_filter).map(x=>x._2._1).reduce((x5, x6) => (x5.toDouble + x6.toDouble).toString)
+      // The sum is carried as a string and reparsed at each step: "3" and "4.5" sum to "7.5". A
+      // group with no joined sales folds to "0".
+      val sales_amount = order_amount.join(cart_filter).map(x=>x._2._1).fold("0")((x5, x6) => (x5.toDouble + x6.toDouble).toString)
       // Double division, so 250.0 over a daily total of 1000.0 gives 0.25.
       val sales_amount_contrib = sales_amount.toDouble / order_amount_all.toDouble
-      val sales_quantity = order_quantity.join(cart_filter).map(x=>x._2._1).reduce((x7, x8) => (x7.toDouble + x8.toDouble).toString)
+      val sales_quantity = order_quantity.join(cart_filter).map(x=>x._2._1).fold("0")((x7, x8) => (x7.toDouble + x8.toDouble).toString)
       val sales_items_contrib = sales_quantity.toDouble / order_quantity_all.toDouble
       // Lines read like "sales_amount_contrib_1d_homepage-AR:0.25". index keeps each slot aligned
       // with its group.
@@ -211,11 +211,11 @@ object performance_test {
 
       val user_all = user_res.map(x=>x._2).distinct()
       val total_user = user_all.count()
-      var click_ratio = 0L
+      var click_ratio = 0.0
       if (!(total_user == 0)){
-        // Long division truncates: 3 carts plus 4 clicks over 5 users gives 1, not 1.4. The guard
+        // Divided as Double: 3 carts plus 4 clicks over 5 users gives 1.4. The guard
         // keeps the ratio at 0 when no user is seen in this hour.
-        click_ratio = (user_cart_all.count()+user_click_all.count())/total_user
+        click_ratio = (user_cart_all.count()+user_click_all.count()).toDouble/total_user
       }
       click_ratio_arrays(index) = "click_ratio_"+i+":"+click_ratio
       index+=1
@@ -246,11 +246,11 @@ object performance_test {
           Bytes.toString(r._2.getValue(Bytes.toBytes("ct"),Bytes.toBytes("ts")))))
       val user_click_all = user_res.join(user_click).map(x=>x._2._1).distinct()
       val user_all = user_res.map(x=>x._2).distinct().count()
-      var click_ratio = 0L
+      var click_ratio = 0.0
       if(!(user_all == 0L))
-        // Same truncating Long division as the hourly version; the guard leaves 0 when the group
+        // Same Double division as the hourly version; the guard leaves 0 when the group
         // has no users.
-        click_ratio = (user_cart_all.count()+user_click_all.count())/user_all
+        click_ratio = (user_cart_all.count()+user_click_all.count()).toDouble/user_all
       click_ratio_arrays(index) = "click_ratio_"+i+":"+click_ratio
       index+=1
     }
@@ -267,8 +267,8 @@ object performance_test {
 
     var index = 0
 
-    val direct = 22
-    val indirect = 11
+    val direct = "22"
+    val indirect = "11"
 
     for (i <- group){
       val rec_id = hBaseRespRDD.map(r => (Bytes.toString(r._2.getValue(Bytes.toBytes("r"), Bytes.toBytes("recom_ID"))),
@@ -287,18 +287,18 @@ object performance_test {
       // cart with rid
       val rec_id_total = rec_id.count()
       val cvr_cart0_rid = cvr_cart.map(x=>(x._3,x._1)).join(rec_id).map(x=>(x._1,x._2._1)).distinct()
-      // Both counts are Long, so this is integer division: 3 matches over 5 responses gives 0.
-      // When no response falls in this group and hour, rec_id_total is 0 and the division throws
-      // ArithmeticException.
-      val cvr_cart0_rid_res = cvr_cart0_rid.count()/rec_id_total
+      // Divided as Double: 3 matches over 5 responses gives 0.6.
+      // When no response falls in this group and hour, rec_id_total is 0 and the division gives
+      // NaN or Infinity.
+      val cvr_cart0_rid_res = cvr_cart0_rid.count().toDouble/rec_id_total
       rids_cart0_arrays(index) = "cvr_cart0_rid_" + i + ":" + cvr_cart0_rid_res
 
       val cvr_cart1_rid = cvr_cart.filter(x=>x._4==direct).map(x=>(x._3,x._1)).join(rec_id).map(x=>(x._1,x._2._1)).distinct()
-      val cvr_cart1_rid_res = cvr_cart1_rid.count()/rec_id_total
+      val cvr_cart1_rid_res = cvr_cart1_rid.count().toDouble/rec_id_total
       rids_cart1_arrays(index) = "cvr_cart1_rid_" + i + ":" + cvr_cart1_rid_res
 
       val cvr_cart2_rid = cvr_cart.filter(x=>x._4==indirect).map(x=>(x._3,x._1)).join(rec_id).map(x=>(x._1,x._2._1)).distinct()
-      val cvr_cart2_rid_res = cvr_cart2_rid.count()/rec_id_total
+      val cvr_cart2_rid_res = cvr_cart2_rid.count().toDouble/rec_id_total
       rids_cart2_arrays(index) = "cvr_cart2_rid_" + i + ":" + cvr_cart2_rid_res
 
       // cart with items
@@ -317,16 +317,16 @@ object performance_test {
       val cvr_cart0_item = cvr_cart.map(x=>(x._3,(x._1,x._2))).join(rec_id).map(x=>(x._1,x._2._1._1,x._2._1._2)).distinct()
 
       // rec_items_total counts every (rec_id, item) pair of the group; when it is 0 this division
-      // throws ArithmeticException.
-      val cvr_cart0_item_res = cvr_cart0_item.count()/rec_items_total
+      // gives NaN or Infinity.
+      val cvr_cart0_item_res = cvr_cart0_item.count().toDouble/rec_items_total
       items_cart0_arrays(index) = "cvr_cart0_item_" + i + ":" + cvr_cart0_item_res
 
       val cvr_cart1_item = cvr_cart.filter(x=>x._4==direct).map(x=>(x._3,(x._1,x._2))).join(rec_id).map(x=>(x._1,x._2._1._1,x._2._1._2)).distinct()
-      val cvr_cart1_item_res = cvr_cart1_item.count()/rec_items_total
+      val cvr_cart1_item_res = cvr_cart1_item.count().toDouble/rec_items_total
       items_cart1_arrays(index) = "cvr_cart1_item_" + i + ":" + cvr_cart1_item_res
 
       val cvr_cart2_item = cvr_cart.filter(x=>x._4==indirect).map(x=>(x._3,(x._1,x._2))).join(rec_id).map(x=>(x._1,x._2._1._1,x._2._1._2)).distinct()
-      val cvr_cart2_item_res = cvr_cart2_item.count()/rec_items_total
+      val cvr_cart2_item_res = cvr_cart2_item.count().toDouble/rec_items_total
       items_cart2_arrays(index) = "cvr_cart2_item_" + i + ":" + cvr_cart2_item_res
       index += 1
     }
@@ -354,8 +354,8 @@ object performance_test {
 
     var index = 0
 
-    val direct = 22
-    val indirect = 11
+    val direct = "22"
+    val indirect = "11"
 
     for (i <- group){
       val rec_id = hBaseRespRDD.map(r => (Bytes.toString(r._2.getValue(Bytes.toBytes("r"), Bytes.toBytes("recom_ID"))),
@@ -372,17 +372,17 @@ object performance_test {
       // cart with rid
       val rec_id_total = rec_id.count()
       val cvr_cart0_rid = cvr_cart.map(x=>(x._3,x._1)).join(rec_id).map(x=>(x._1,x._2._1)).distinct()
-      // Long division truncates, e.g. 3 over 5 gives 0, and a group with no responses makes
-      // rec_id_total 0, which throws ArithmeticException.
-      val cvr_cart0_rid_res = cvr_cart0_rid.count()/rec_id_total
+      // Divided as Double, e.g. 3 over 5 gives 0.6, and a group with no responses makes
+      // rec_id_total 0, which gives NaN or Infinity.
+      val cvr_cart0_rid_res = cvr_cart0_rid.count().toDouble/rec_id_total
       rids_cart0_arrays(index) = "cvr_cart0_rid_" + i + ":" + cvr_cart0_rid_res
 
       val cvr_cart1_rid = cvr_cart.filter(x=>x._4==direct).map(x=>(x._3,x._1)).join(rec_id).map(x=>(x._1,x._2._1)).distinct()
-      val cvr_cart1_rid_res = cvr_cart1_rid.count()/rec_id_total
+      val cvr_cart1_rid_res = cvr_cart1_rid.count().toDouble/rec_id_total
       rids_cart1_arrays(index) = "cvr_cart1_rid_" + i + ":" + cvr_cart1_rid_res
 
       val cvr_cart2_rid = cvr_cart.filter(x=>x._4==indirect).map(x=>(x._3,x._1)).join(rec_id).map(x=>(x._1,x._2._1)).distinct()
-      val cvr_cart2_rid_res = cvr_cart2_rid.count()/rec_id_total
+      val cvr_cart2_rid_res = cvr_cart2_rid.count().toDouble/rec_id_total
       rids_cart2_arrays(index) = "cvr_cart2_rid_" + i + ":" + cvr_cart2_rid_res
 
       // cart with items
@@ -397,15 +397,15 @@ object performance_test {
       //result: jsonarray of product id
       val cvr_cart0_item = cvr_cart.map(x=>(x._3,(x._1,x._2))).join(rec_id).map(x=>(x._1,x._2._1._1,x._2._1._2)).distinct()
 
-      val cvr_cart0_item_res = cvr_cart0_item.count()/rec_items_total
+      val cvr_cart0_item_res = cvr_cart0_item.count().toDouble/rec_items_total
       items_cart0_arrays(index) = "cvr_cart0_item_" + i + ":" + cvr_cart0_item_res
 
       val cvr_cart1_item = cvr_cart.filter(x=>x._4==direct).map(x=>(x._3,(x._1,x._2))).join(rec_id).map(x=>(x._1,x._2._1._1,x._2._1._2)).distinct()
-      val cvr_cart1_item_res = cvr_cart1_item.count()/rec_items_total
+      val cvr_cart1_item_res = cvr_cart1_item.count().toDouble/rec_items_total
       items_cart1_arrays(index) = "cvr_cart1_item_" + i + ":" + cvr_cart1_item_res
 
       val cvr_cart2_item = cvr_cart.filter(x=>x._4==indirect).map(x=>(x._3,(x._1,x._2))).join(rec_id).map(x=>(x._1,x._2._1._1,x._2._1._2)).distinct()
-      val cvr_cart2_item_res = cvr_cart2_item.count()/rec_items_total
+      val cvr_cart2_item_res = cvr_cart2_item.count().toDouble/rec_items_total
       items_cart2_arrays(index) = "cvr_cart2_item_" + i + ":" + cvr_cart2_item_res
       index += 1
     }
@@ -433,7 +433,7 @@ object performance_test {
       val click_id = hBaseClickRDD.map(r => (Bytes.toString(r._2.getValue(Bytes.toBytes("clr"), Bytes.toBytes("rec_id")))))
 
       // click through rate with rid
-      val cvr_click_rid = click_id.intersection(rec_id).count() / rec_id.count()
+      val cvr_click_rid = click_id.intersection(rec_id).count().toDouble / rec_id.count()
       rids_arrays(index) = "cvr_click_rid_" + i + ":" + cvr_click_rid
 
       // click through rate with items
@@ -449,8 +449,8 @@ object performance_test {
         , Bytes.toString(r._2.getValue(Bytes.toBytes("clr"), Bytes.toBytes("upc")))))
         .distinct()
 
-      // distinct counts each (rec_id, upc) pair once; the ratio truncates as Long.
-      val cvr_click_item = click_rec_items.count()/rec_items_all.count()
+      // distinct counts each (rec_id, upc) pair once; the ratio is divided as Double.
+      val cvr_click_item = click_rec_items.count().toDouble/rec_items_all.count()
       items_arrays(index) = "cvr_click_items_" + i + ":" + cvr_click_item
       index += 1
     }
@@ -474,7 +474,7 @@ object performance_test {
         .map(x => x._1)
 
       // click through rate with rid
-      val cvr_click_rid = click_id.intersection(rec_id).count() / rec_id.count()
+      val cvr_click_rid = click_id.intersection(rec_id).count().toDouble / rec_id.count()
       rids_arrays(index) = "cvr_click_rid_" + i + ":" + cvr_click_rid
 
       // click through rate with items
@@ -494,7 +494,7 @@ object performance_test {
         .map(x=>(x._1,x._2))
         .distinct()
 
-      val cvr_click_item = click_rec_items.count()/rec_items_all.count()
+      val cvr_click_item = click_rec_items.count().toDouble/rec_items_all.count()
       items_arrays(index) = "cvr_click_items_" + i + ":" + cvr_click_item
       index += 1
     }

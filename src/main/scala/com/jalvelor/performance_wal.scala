@@ -70,15 +70,15 @@ object performance_wal {
     val hBaseRespRDD = CreateRDD(tb_res+"-"+time, cluster_address, port, sc)
     val hBaseClickRDD = CreateRDD(tb_click+"-"+time, cluster_address, port, sc)
     var hBaseCart7dRDD = CreateRDD(tb_cart+"-"+time, cluster_address, port, sc)
-    // time is yyyyMMdd; this rebuilds it as yyyy-MM-dd, the form LongToDateStr produces and the
-    // order file's date column is compared against.
+    // time is yyyyMMdd; this rebuilds it as yyyy-MM-dd, the date part of LongToDateStr and the
+    // form the order file's date column is compared against.
     val standard_date = time.substring(0,4)+"-"+time.substring(4,6)+"-"+time.substring(6)
     // Range(1,2) yields i = 1 only, so the union holds the run day's cart table plus the single
     // day before it.
     Range(1,2).foreach{ i =>
       // One day is 24*60*60*1000 = 86,400,000 ms, computed in Int; i*86,400,000 stays below
       // Int.MaxValue only while i is 24 or less.
-      val tmpTime = LongToDateStr(StringToDate(standard_date+" 00:00:00").getTime()-i*24*60*60*1000)
+      val tmpTime = LongToDateStr(StringToDate(standard_date+" 00:00:00").getTime()-i*24*60*60*1000).split(" ")(0)
       // Drops the dashes to get back the yyyyMMdd suffix used in the table names.
       val tmpDate = tmpTime.split("-")(0)+tmpTime.split("-")(1)+tmpTime.split("-")(2)
       hBaseCart7dRDD = hBaseCart7dRDD.union(CreateRDD(tb_cart+"-"+tmpDate, cluster_address, port, sc))
@@ -131,9 +131,9 @@ object performance_wal {
       val cart_filter = cart.join(rec_id).map(x => (x._2._1, x._1))
       // Each order line is summed once per matching cart row, so the amount counts repeated carts
       // of the same openid and id more than once.
-      val sales_amount = order_amount.join(cart_filter).map(x => x._2._1.toDouble).reduce(_ + _)//销售额贡献amount
+      val sales_amount = order_amount.join(cart_filter).map(x => x._2._1.toDouble).fold(0.0)(_ + _)//销售额贡献amount
       val sales_amount_contrib = sales_amount/order_amount_all
-      val sales_quantity = order_quantity.join(cart_filter).map(x => x._2._1.toInt).reduce(_ + _)//销量贡献
+      val sales_quantity = order_quantity.join(cart_filter).map(x => x._2._1.toInt).fold(0)(_ + _)//销量贡献
       val sales_items_contrib = sales_quantity.toDouble/order_quantity_all
       amount_array(index) = "sales_amount_contrib" + "_" + period + "_" + i +":"+sales_amount_contrib
       quantity_array(index) = "sales_items_contrib" + "_" + period + "_" + i +":"+sales_items_contrib
@@ -164,10 +164,10 @@ object performance_wal {
       val user_click_all = user_res.join(user_click).map(x => x._2._1).distinct()
       val user_all = user_res.map(x => x._2).distinct()
       val total_user = user_all.count()
-      var click_ratio:Long = 0
+      var click_ratio:Double = 0
       // Same zero guard as the daily version, for an hour with no served users.
       if(total_user != 0){
-        click_ratio = (user_cart_all.count()+user_click_all.count())/total_user
+        click_ratio = (user_cart_all.count()+user_click_all.count()).toDouble/total_user
       }
       click_ratio_arrays(index) = "click_ratio"+"_"+i+":"+click_ratio
       index+=1
@@ -197,11 +197,11 @@ object performance_wal {
       // Distinct users from the response's rc field whose rid was clicked.
       val user_click_all = user_res.join(user_click).map(x => x._2._1).distinct()
       val user_all = user_res.map(x => x._2).distinct().count()
-      var click_ratio:Long = 0
+      var click_ratio:Double = 0
       // Guarded so a group with no served users reports 0 instead of dividing by zero; a user who
       // both carted and clicked appears in both counts, so the numerator can exceed user_all.
       if(user_all != 0){
-        click_ratio = (user_cart_all.count()+user_click_all.count())/user_all
+        click_ratio = (user_cart_all.count()+user_click_all.count()).toDouble/user_all
       }
       click_ratio_arrays(index) = "click_ratio"+"_"+i+":"+click_ratio
       index+=1
@@ -235,15 +235,15 @@ object performance_wal {
       // The rid measures count distinct (rid, openid) pairs whose cart rec_ID belongs to this
       // group, divided by the number of the group's response rows.
       val cvr_cart0_rid = cvr_cart.map(x => (x._3, x._1)).join(rec_id).map(x => (x._1, x._2._1)).distinct()
-      val cvr_cart0_rid_res = cvr_cart0_rid.count()/rec_id_total
+      val cvr_cart0_rid_res = cvr_cart0_rid.count().toDouble/rec_id_total
       rids_cart0_arrays(index) = "cvr_cart0_rid"+"_"+i+":"+cvr_cart0_rid_res
       // cart1 keeps rows whose event equals direct, cart2 those equal to indirect; cart0 takes
       // every event.
       val cvr_cart1_rid = cvr_cart.filter(x => x._4 == direct).map(x => (x._3, x._1)).join(rec_id).map(x => (x._1, x._2._1)).distinct()
-      val cvr_cart1_rid_res = cvr_cart1_rid.count()/rec_id_total
+      val cvr_cart1_rid_res = cvr_cart1_rid.count().toDouble/rec_id_total
       rids_cart1_arrays(index) = "cvr_cart1_rid"+"_"+i+":"+cvr_cart1_rid_res
       val cvr_cart2_rid = cvr_cart.filter(x => x._4 == indirect).map(x => (x._3, x._1)).join(rec_id).map(x => (x._1, x._2._1)).distinct()
-      val cvr_cart2_rid_res = cvr_cart2_rid.count()/rec_id_total
+      val cvr_cart2_rid_res = cvr_cart2_rid.count().toDouble/rec_id_total
       rids_cart2_arrays(index) = "cvr_cart2_rid"+"_"+i+":"+cvr_cart2_rid_res
       val rec_items_all = hBaseRespRDD.map{ r => (
         Bytes.toString(r._2.getValue(Bytes.toBytes("r"),Bytes.toBytes("recom_ID_MD5"))),
@@ -253,13 +253,13 @@ object performance_wal {
       // The item measures count distinct (rid, openid, id) triples over all recommended items of
       // the group.
       val cvr_cart0_item = cvr_cart.map(x => (x._3, (x._1,x._2))).join(rec_id).map(x => (x._1, x._2._1._1, x._2._1._2)).distinct()
-      val cvr_cart0_item_res = cvr_cart0_item.count()/rec_items_total
+      val cvr_cart0_item_res = cvr_cart0_item.count().toDouble/rec_items_total
       items_cart0_arrays(index) = "cvr_cart0_item"+"_"+i+":"+cvr_cart0_item_res
       val cvr_cart1_item = cvr_cart.filter(x => x._4 == direct).map(x => (x._3, (x._1,x._2))).join(rec_id).map(x => (x._1, x._2._1._1, x._2._1._2)).distinct()
-      val cvr_cart1_item_res = cvr_cart1_item.count()/rec_items_total
+      val cvr_cart1_item_res = cvr_cart1_item.count().toDouble/rec_items_total
       items_cart1_arrays(index) = "cvr_cart1_item"+"_"+i+":"+cvr_cart1_item_res
       val cvr_cart2_item = cvr_cart.filter(x => x._4 == indirect).map(x => (x._3, (x._1,x._2))).join(rec_id).map(x => (x._1, x._2._1._1, x._2._1._2)).distinct()
-      val cvr_cart2_item_res = cvr_cart2_item.count()/rec_items_total
+      val cvr_cart2_item_res = cvr_cart2_item.count().toDouble/rec_items_total
       items_cart2_arrays(index) = "cvr_cart2_item"+"_"+i+":"+cvr_cart2_item_res
       index += 1
     }
@@ -289,13 +289,13 @@ object performance_wal {
         )}.persist(StorageLevel.MEMORY_AND_DISK)
       val rec_id_total = rec_id.count()
       val cvr_cart0_rid = cvr_cart.map(x => (x._3, x._1)).join(rec_id).map(x => (x._1, x._2._1)).distinct()
-      val cvr_cart0_rid_res = cvr_cart0_rid.count()/rec_id_total
+      val cvr_cart0_rid_res = cvr_cart0_rid.count().toDouble/rec_id_total
       rids_cart0_arrays(index) = "cvr_cart0_rid"+"_"+i+":"+cvr_cart0_rid_res
       val cvr_cart1_rid = cvr_cart.filter(x => x._4 == direct).map(x => (x._3, x._1)).join(rec_id).map(x => (x._1, x._2._1)).distinct()
-      val cvr_cart1_rid_res = cvr_cart1_rid.count()/rec_id_total
+      val cvr_cart1_rid_res = cvr_cart1_rid.count().toDouble/rec_id_total
       rids_cart1_arrays(index) = "cvr_cart1_rid"+"_"+i+":"+cvr_cart1_rid_res
       val cvr_cart2_rid = cvr_cart.filter(x => x._4 == indirect).map(x => (x._3, x._1)).join(rec_id).map(x => (x._1, x._2._1)).distinct()
-      val cvr_cart2_rid_res = cvr_cart2_rid.count()/rec_id_total
+      val cvr_cart2_rid_res = cvr_cart2_rid.count().toDouble/rec_id_total
       rids_cart2_arrays(index) = "cvr_cart2_rid"+"_"+i+":"+cvr_cart2_rid_res
       val rec_items_all = hBaseRespRDD.map{ r => (
         Bytes.toString(r._2.getValue(Bytes.toBytes("r"),Bytes.toBytes("recom_ID_MD5"))),
@@ -303,13 +303,13 @@ object performance_wal {
       )}.filter(x => x._3 == i).map(x => JsonConvert(toJson(x._2), toJson(x._1).get("rid").toString().replaceAll("\"",""), toJson(toJson(x._2).get("pagination").toString().replaceAll("\"","")).get("count").toString().replaceAll("\"","").toInt)).flatMap(x => x.iterator)
       val rec_items_total = rec_items_all.count()
       val cvr_cart0_item = cvr_cart.map(x => (x._3, (x._1,x._2))).join(rec_id).map(x => (x._1, x._2._1._1, x._2._1._2)).distinct()
-      val cvr_cart0_item_res = cvr_cart0_item.count()/rec_items_total
+      val cvr_cart0_item_res = cvr_cart0_item.count().toDouble/rec_items_total
       items_cart0_arrays(index) = "cvr_cart0_item"+"_"+i+":"+cvr_cart0_item_res
       val cvr_cart1_item = cvr_cart.filter(x => x._4 == direct).map(x => (x._3, (x._1,x._2))).join(rec_id).map(x => (x._1, x._2._1._1, x._2._1._2)).distinct()
-      val cvr_cart1_item_res = cvr_cart1_item.count()/rec_items_total
+      val cvr_cart1_item_res = cvr_cart1_item.count().toDouble/rec_items_total
       items_cart1_arrays(index) = "cvr_cart1_item"+"_"+i+":"+cvr_cart1_item_res
       val cvr_cart2_item = cvr_cart.filter(x => x._4 == indirect).map(x => (x._3, (x._1,x._2))).join(rec_id).map(x => (x._1, x._2._1._1, x._2._1._2)).distinct()
-      val cvr_cart2_item_res = cvr_cart2_item.count()/rec_items_total
+      val cvr_cart2_item_res = cvr_cart2_item.count().toDouble/rec_items_total
       items_cart2_arrays(index) = "cvr_cart2_item"+"_"+i+":"+cvr_cart2_item_res
       index += 1
     }
@@ -330,7 +330,7 @@ object performance_wal {
       )}
       // intersection removes duplicates from both sides, so the numerator is distinct rids both
       // clicked and served, while the denominator counts response rows.
-      val cvr_click_rid = click_id.intersection(rec_id).count()/rec_id.count()
+      val cvr_click_rid = click_id.intersection(rec_id).count().toDouble/rec_id.count()
       rids_arrays(index) = "cvr_click_rid"+"_"+i+":"+cvr_click_rid
       val rec_items_all = hBaseRespRDD.map{ r => (
         Bytes.toString(r._2.getValue(Bytes.toBytes("r"),Bytes.toBytes("recom_ID_MD5"))),
@@ -340,7 +340,7 @@ object performance_wal {
         Bytes.toString(r._2.getValue(Bytes.toBytes("clr"),Bytes.toBytes("rec_ID"))),
         Bytes.toString(r._2.getValue(Bytes.toBytes("clr"),Bytes.toBytes("upc")))
         )}.distinct()
-      val cvr_click_item = click_rec_items.count()/rec_items_all.count()
+      val cvr_click_item = click_rec_items.count().toDouble/rec_items_all.count()
       items_arrays(index) = "cvr_click_items"+"_"+i+":"+cvr_click_item
       index += 1
     }
@@ -360,7 +360,7 @@ object performance_wal {
         Bytes.toString(r._2.getValue(Bytes.toBytes("clr"),Bytes.toBytes("rec_ID"))),
         Bytes.toString(r._2.getValue(Bytes.toBytes("clr"),Bytes.toBytes("ts")))
       )}.filter(x => StringToDate(LongToDateStr(x._2.toLong)).getHours == hour).map(x => x._1)
-      val cvr_click_rid = click_id.intersection(rec_id).count()/rec_id.count()
+      val cvr_click_rid = click_id.intersection(rec_id).count().toDouble/rec_id.count()
       rids_arrays(index) = "cvr_click_rid"+"_"+i+":"+cvr_click_rid
       val rec_items_all = hBaseRespRDD.map{ r => (
         Bytes.toString(r._2.getValue(Bytes.toBytes("r"),Bytes.toBytes("recom_ID_MD5"))),
@@ -370,7 +370,7 @@ object performance_wal {
         Bytes.toString(r._2.getValue(Bytes.toBytes("clr"),Bytes.toBytes("rec_ID"))),
         Bytes.toString(r._2.getValue(Bytes.toBytes("clr"),Bytes.toBytes("upc"))), Bytes.toString(r._2.getValue(Bytes.toBytes("clr"),Bytes.toBytes("ts")))
       )}.filter(x => StringToDate(LongToDateStr(x._3.toLong)).getHours == hour).map(x => (x._1, x._2)).distinct()
-      val cvr_click_item = click_rec_items.count()/rec_items_all.count()
+      val cvr_click_item = click_rec_items.count().toDouble/rec_items_all.count()
       items_arrays(index) = "cvr_click_items"+"_"+i+":"+cvr_click_item
       index += 1
     }
@@ -407,11 +407,11 @@ object performance_wal {
   }
 
   /**
-   * DateFormat.format accepts a Number as epoch milliseconds; the result carries the date only,
-   * with no time part.
+   * DateFormat.format accepts a Number as epoch milliseconds; the result carries the date and the
+   * time, the form StringToDate parses.
    */
   def LongToDateStr(x:Long): String = {
-    val df = new SimpleDateFormat("yyyy-MM-dd")
+    val df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
     val date = df.format(x)
     return date.toString
   }
