@@ -204,8 +204,8 @@ object performance_test {
       val user_cart_all = user_res.join(user_cart).map(x=>x._2._2).distinct()
 
       val user_click = hBaseClickRDD
-        .map(r => (Bytes.toString(r._2.getValue(Bytes.toBytes("ct"), Bytes.toBytes("rec_id"))),
-         Bytes.toString(r._2.getValue(Bytes.toBytes("ct"), Bytes.toBytes("ts")))))
+        .map(r => (Bytes.toString(r._2.getValue(Bytes.toBytes("clr"), Bytes.toBytes("rec_id"))),
+         Bytes.toString(r._2.getValue(Bytes.toBytes("clr"), Bytes.toBytes("ts")))))
         .filter(x=>StringToDate(LongToDateStr(x._2.toLong)).getHours == hour)
       val user_click_all = user_res.join(user_click).map(x=>x._2._1).distinct()
 
@@ -242,8 +242,8 @@ object performance_test {
       val user_cart_all = user_res.join(user_cart).map(x=>x._2._2).distinct()
 
       val user_click = hBaseClickRDD
-        .map(r => (Bytes.toString(r._2.getValue(Bytes.toBytes("ct"),Bytes.toBytes("rec_id"))),
-          Bytes.toString(r._2.getValue(Bytes.toBytes("ct"),Bytes.toBytes("ts")))))
+        .map(r => (Bytes.toString(r._2.getValue(Bytes.toBytes("clr"),Bytes.toBytes("rec_id"))),
+          Bytes.toString(r._2.getValue(Bytes.toBytes("clr"),Bytes.toBytes("ts")))))
       val user_click_all = user_res.join(user_click).map(x=>x._2._1).distinct()
       val user_all = user_res.map(x=>x._2).distinct().count()
       var click_ratio = 0.0

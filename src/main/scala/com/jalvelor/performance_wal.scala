@@ -158,8 +158,8 @@ object performance_wal {
       }.filter(x => StringToDate(LongToDateStr(x._3.toLong)).getHours == hour).map(x => (x._2, x._1))
       val user_cart_all = user_res.join(user_cart).map(x => x._2._2).distinct()
       val user_click = hBaseClickRDD.map{ r => (
-      Bytes.toString(r._2.getValue(Bytes.toBytes("ct"),Bytes.toBytes("rec_ID"))),
-      Bytes.toString(r._2.getValue(Bytes.toBytes("ct"),Bytes.toBytes("ts"))))
+      Bytes.toString(r._2.getValue(Bytes.toBytes("clr"),Bytes.toBytes("rec_ID"))),
+      Bytes.toString(r._2.getValue(Bytes.toBytes("clr"),Bytes.toBytes("ts"))))
       }.filter(x => StringToDate(LongToDateStr(x._2.toLong)).getHours == hour)
       val user_click_all = user_res.join(user_click).map(x => x._2._1).distinct()
       val user_all = user_res.map(x => x._2).distinct()
@@ -191,8 +191,8 @@ object performance_wal {
       // Distinct cart openids reached through this group's rids.
       val user_cart_all = user_res.join(user_cart).map(x => x._2._2).distinct()
       val user_click = hBaseClickRDD.map{ r => (
-      Bytes.toString(r._2.getValue(Bytes.toBytes("ct"),Bytes.toBytes("rec_ID"))),
-      Bytes.toString(r._2.getValue(Bytes.toBytes("ct"),Bytes.toBytes("ts"))))
+      Bytes.toString(r._2.getValue(Bytes.toBytes("clr"),Bytes.toBytes("rec_ID"))),
+      Bytes.toString(r._2.getValue(Bytes.toBytes("clr"),Bytes.toBytes("ts"))))
       }
       // Distinct users from the response's rc field whose rid was clicked.
       val user_click_all = user_res.join(user_click).map(x => x._2._1).distinct()
