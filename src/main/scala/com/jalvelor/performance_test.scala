@@ -447,9 +447,11 @@ object performance_test {
       // return: recommendation id + item id
       val click_rec_items = hBaseClickRDD.map(r => (Bytes.toString(r._2.getValue(Bytes.toBytes("clr"), Bytes.toBytes("rec_id")))
         , Bytes.toString(r._2.getValue(Bytes.toBytes("clr"), Bytes.toBytes("upc")))))
+        .join(rec_id.map(x => (x, i))).map(x => (x._1, x._2._1))
         .distinct()
 
-      // distinct counts each (rec_id, upc) pair once; the ratio is divided as Double.
+      // Only clicks on the group's recommendations count; distinct counts each (rec_id, upc) pair
+      // once; the ratio is divided as Double.
       val cvr_click_item = click_rec_items.count().toDouble/rec_items_all.count()
       items_arrays(index) = "cvr_click_items_" + i + ":" + cvr_click_item
       index += 1
@@ -492,6 +494,7 @@ object performance_test {
         , Bytes.toString(r._2.getValue(Bytes.toBytes("clr"), Bytes.toBytes("ts")))))
         .filter(x=>StringToDate(LongToDateStr(x._3.toLong)).getHours == hour)
         .map(x=>(x._1,x._2))
+        .join(rec_id.map(x => (x, i))).map(x => (x._1, x._2._1))
         .distinct()
 
       val cvr_click_item = click_rec_items.count().toDouble/rec_items_all.count()

@@ -339,7 +339,7 @@ object performance_wal {
       val click_rec_items = hBaseClickRDD.map{ r => (
         Bytes.toString(r._2.getValue(Bytes.toBytes("clr"),Bytes.toBytes("rec_ID"))),
         Bytes.toString(r._2.getValue(Bytes.toBytes("clr"),Bytes.toBytes("upc")))
-        )}.distinct()
+        )}.join(rec_id.map(x => (x, i))).map(x => (x._1, x._2._1)).distinct()
       val cvr_click_item = click_rec_items.count().toDouble/rec_items_all.count()
       items_arrays(index) = "cvr_click_items"+"_"+i+":"+cvr_click_item
       index += 1
@@ -369,7 +369,7 @@ object performance_wal {
       val click_rec_items = hBaseClickRDD.map{ r => (
         Bytes.toString(r._2.getValue(Bytes.toBytes("clr"),Bytes.toBytes("rec_ID"))),
         Bytes.toString(r._2.getValue(Bytes.toBytes("clr"),Bytes.toBytes("upc"))), Bytes.toString(r._2.getValue(Bytes.toBytes("clr"),Bytes.toBytes("ts")))
-      )}.filter(x => StringToDate(LongToDateStr(x._3.toLong)).getHours == hour).map(x => (x._1, x._2)).distinct()
+      )}.filter(x => StringToDate(LongToDateStr(x._3.toLong)).getHours == hour).map(x => (x._1, x._2)).join(rec_id.map(x => (x, i))).map(x => (x._1, x._2._1)).distinct()
       val cvr_click_item = click_rec_items.count().toDouble/rec_items_all.count()
       items_arrays(index) = "cvr_click_items"+"_"+i+":"+cvr_click_item
       index += 1

@@ -115,12 +115,12 @@ class JobsTest {
   @Test def clickConversionByDayAndHour(): Unit = {
     val (click, resp) = (testRDD("recom_click_result-20190305"), testRDD("recom_response_result-20190305"))
     assertEquals(List("cvr_click_rid_homepage-AR:0.6666666666666666", "cvr_click_rid_itempage-CF:0.5",
-      "cvr_click_items_homepage-AR:0.5", "cvr_click_items_itempage-CF:1.0"),
+      "cvr_click_items_homepage-AR:0.3333333333333333", "cvr_click_items_itempage-CF:0.3333333333333333"),
       performance_test.cvr_click_day(click, resp, sc).collect().toList)
     assertEquals(List("cvr_click_rid_homepage-AR:0.5", "cvr_click_rid_itempage-CF:1.0",
-      "cvr_click_items_homepage-AR:0.6666666666666666", "cvr_click_items_itempage-CF:1.0"),
+      "cvr_click_items_homepage-AR:0.3333333333333333", "cvr_click_items_itempage-CF:0.5"),
       performance_test.cvr_click_hour(10, click, resp, sc).collect().toList)
-    assertEquals(List("cvr_click_rid_static:0.5", "cvr_click_items_static:1.0"),
+    assertEquals(List("cvr_click_rid_static:0.5", "cvr_click_items_static:0.5"),
       performance_wal.cvr_click_hour(11, walRDD("recom_click_result-20190312"), walRDD("recom_response_result-20190312"), sc).collect().toList)
   }
 
