@@ -37,16 +37,17 @@ object performance_test {
 
   def CreateRDD(tb_name: String, cluster_address: String, port: String, sc:SparkContext): RDD[(ImmutableBytesWritable, Result)] = {
     val hbaseConf: Configuration = HBaseConfiguration.create()
+    hbaseConf.set(HConstants.ZOOKEEPER_QUORUM, cluster_address)
+    hbaseConf.set(HConstants.ZOOKEEPER_CLIENT_PORT, port)
     val connection = ConnectionFactory.createConnection(hbaseConf)
     val admin = connection.getAdmin
     if (admin.tableExists(TableName.valueOf(tb_name))) {
-      hbaseConf.set(HConstants.ZOOKEEPER_QUORUM, cluster_address)
-      hbaseConf.set(HConstants.ZOOKEEPER_CLIENT_PORT, port)
       hbaseConf.set(TableInputFormat.INPUT_TABLE, tb_name)
 
       // Persisted because each metric maps this RDD several times; without it every action rescans
       // the HBase table.
       val hBaseRDD = sc.newAPIHadoopRDD(hbaseConf, classOf[TableInputFormat], classOf[ImmutableBytesWritable], classOf[Result]).persist(StorageLevel.MEMORY_AND_DISK)
+      admin.close()
       close(connection)
       return hBaseRDD
     }
@@ -54,6 +55,8 @@ object performance_test {
       {
         // A missing table yields an empty RDD instead of failing, so downstream counts see zero
         // rows.
+        admin.close()
+        close(connection)
         return sc.makeRDD(Array[(ImmutableBytesWritable, Result)]())
       }
   }

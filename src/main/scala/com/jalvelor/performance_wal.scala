@@ -33,22 +33,24 @@ object performance_wal {
 
   def CreateRDD(tb_name: String, cluster_address: String, port: String, sc: SparkContext): RDD[(ImmutableBytesWritable, org.apache.hadoop.hbase.client.Result)] = {
     val hbaseConf: Configuration = HBaseConfiguration.create()
+    hbaseConf.set("hbase.zookeeper.quorum", cluster_address)
+    hbaseConf.set("hbase.zookeeper.property.clientPort", port)
     val connection: Connection = ConnectionFactory.createConnection(hbaseConf)
     val admin: Admin = connection.getAdmin()
     if (admin.tableExists(TableName.valueOf(tb_name))) {
-      hbaseConf.set("hbase.zookeeper.quorum", cluster_address)
-      hbaseConf.set("hbase.zookeeper.property.clientPort", port)
       hbaseConf.set(TableInputFormat.INPUT_TABLE, tb_name)
       // Persisted because main passes each table RDD to several metric functions; MEMORY_AND_DISK
       // spills partitions to disk instead of rescanning HBase when memory is short.
       val hBaseRDD: RDD[(ImmutableBytesWritable, org.apache.hadoop.hbase.client.Result)] = sc.newAPIHadoopRDD(hbaseConf, classOf[TableInputFormat], classOf[ImmutableBytesWritable], classOf[org.apache.hadoop.hbase.client.Result]).persist(StorageLevel.MEMORY_AND_DISK)
       // The RDD reads through TableInputFormat using hbaseConf, not this connection, so closing
       // the connection here leaves the lazy scan able to run later.
+      admin.close()
       close(connection)
       hBaseRDD
     }
     else {
       // missing table: fall back to an empty RDD
+      admin.close()
       close(connection)
       sc.makeRDD(Array[(ImmutableBytesWritable, org.apache.hadoop.hbase.client.Result)]())
     }

@@ -31,14 +31,12 @@ object test_hbase {
     val tb_name = "tb_cart_time"+"-"+time
 
     val hbaseConf = HBaseConfiguration.create()
+    hbaseConf.set("hbase.zookeeper.quorum", cluster_address)
+    hbaseConf.set("hbase.zookeeper.property.clientPort", port)
     val connection = ConnectionFactory.createConnection(hbaseConf)
     val admin = connection.getAdmin()
 
-    // The connection was built before quorum and port were set, so this check uses the default
-    // configuration.
     if(admin.tableExists(TableName.valueOf(tb_name))) {
-      hbaseConf.set("hbase.zookeeper.quorum", cluster_address)
-      hbaseConf.set("hbase.zookeeper.property.clientPort", port)
       // Must be set before newAPIHadoopRDD, which reads the configuration when the RDD is built.
       hbaseConf.set(TableInputFormat.INPUT_TABLE, tb_name)
 
@@ -52,6 +50,8 @@ object test_hbase {
       // saveAsTextFile fails if this directory already exists.
       test.saveAsTextFile("/user/hadoop/test")
     }
+    admin.close()
+    connection.close()
 
   }
 
