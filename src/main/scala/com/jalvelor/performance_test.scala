@@ -291,8 +291,8 @@ object performance_test {
       val rec_id_total = rec_id.count()
       val cvr_cart0_rid = cvr_cart.map(x=>(x._3,x._1)).join(rec_id).map(x=>(x._1,x._2._1)).distinct()
       // Divided as Double: 3 matches over 5 responses gives 0.6.
-      // When no response falls in this group and hour, rec_id_total is 0 and the division gives
-      // NaN or Infinity.
+      // When no response falls in this group and hour, rec_id_total and the matches are both 0,
+      // and the division gives NaN.
       val cvr_cart0_rid_res = cvr_cart0_rid.count().toDouble/rec_id_total
       rids_cart0_arrays(index) = "cvr_cart0_rid_" + i + ":" + cvr_cart0_rid_res
 
@@ -375,8 +375,8 @@ object performance_test {
       // cart with rid
       val rec_id_total = rec_id.count()
       val cvr_cart0_rid = cvr_cart.map(x=>(x._3,x._1)).join(rec_id).map(x=>(x._1,x._2._1)).distinct()
-      // Divided as Double, e.g. 3 over 5 gives 0.6, and a group with no responses makes
-      // rec_id_total 0, which gives NaN or Infinity.
+      // Divided as Double, e.g. 3 over 5 gives 0.6, and a group with no responses has no matches
+      // either, so 0 over 0 gives NaN.
       val cvr_cart0_rid_res = cvr_cart0_rid.count().toDouble/rec_id_total
       rids_cart0_arrays(index) = "cvr_cart0_rid_" + i + ":" + cvr_cart0_rid_res
 
