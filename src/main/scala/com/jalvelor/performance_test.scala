@@ -23,7 +23,7 @@ object performance_test {
 
   def close(connection: Connection): Unit = {
     // A null connection is skipped; a failure while closing is only printed, not rethrown.
-    if (!(connection == null)) {
+    if (connection != null) {
       try
         {
           connection.close()
@@ -215,7 +215,7 @@ object performance_test {
       val user_all = user_res.map(x=>x._2).distinct()
       val total_user = user_all.count()
       var click_ratio = 0.0
-      if (!(total_user == 0)){
+      if (total_user != 0){
         // Divided as Double: 3 carts plus 4 clicks over 5 users gives 1.4. The guard
         // keeps the ratio at 0 when no user is seen in this hour.
         click_ratio = (user_cart_all.count()+user_click_all.count()).toDouble/total_user
@@ -250,7 +250,7 @@ object performance_test {
       val user_click_all = user_res.join(user_click).map(x=>x._2._1).distinct()
       val user_all = user_res.map(x=>x._2).distinct().count()
       var click_ratio = 0.0
-      if(!(user_all == 0L))
+      if(user_all != 0L)
         // Same Double division as the hourly version; the guard leaves 0 when the group
         // has no users.
         click_ratio = (user_cart_all.count()+user_click_all.count()).toDouble/user_all
