@@ -149,9 +149,9 @@ object performance_test {
     // reduce throws UnsupportedOperationException on an empty RDD, so a date with no orders fails
     // the job instead of yielding 0.
     val order_amount_all = order.filter(x => x.split("\\,")(4).split(" ")(0) == date)
-      .map(x => x.split("\\,")(9)).reduce((x1, x2) => (x1.toDouble + x2.toDouble).toString)
+      .map(x => x.split("\\,")(9)).reduce((x, y) => (x.toDouble + y.toDouble).toString)
     val order_quantity_all = order.filter(x => x.split("\\,")(4).split(" ")(0) == date)
-      .map(x => x.split("\\,")(7)).reduce((x3, x4) => (x3.toDouble + x4.toDouble).toString)
+      .map(x => x.split("\\,")(7)).reduce((x, y) => (x.toDouble + y.toDouble).toString)
 
     val group = List("homepage-AR", "itempage-CF")
     val amount_array = new Array[String](group.length)
@@ -170,10 +170,10 @@ object performance_test {
       val cart_filter = cart.join(rec_id).map(x=>(x._2._1,x._1))
       // The sum is carried as a string and reparsed at each step: "3" and "4.5" sum to "7.5". A
       // group with no joined sales folds to "0".
-      val sales_amount = order_amount.join(cart_filter).map(x=>x._2._1).fold("0")((x5, x6) => (x5.toDouble + x6.toDouble).toString)
+      val sales_amount = order_amount.join(cart_filter).map(x=>x._2._1).fold("0")((x, y) => (x.toDouble + y.toDouble).toString)
       // Double division, so 250.0 over a daily total of 1000.0 gives 0.25.
       val sales_amount_contrib = sales_amount.toDouble / order_amount_all.toDouble
-      val sales_quantity = order_quantity.join(cart_filter).map(x=>x._2._1).fold("0")((x7, x8) => (x7.toDouble + x8.toDouble).toString)
+      val sales_quantity = order_quantity.join(cart_filter).map(x=>x._2._1).fold("0")((x, y) => (x.toDouble + y.toDouble).toString)
       val sales_items_contrib = sales_quantity.toDouble / order_quantity_all.toDouble
       // Lines read like "sales_amount_contrib_1d_homepage-AR:0.25". index keeps each slot aligned
       // with its group.
