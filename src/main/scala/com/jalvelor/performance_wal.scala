@@ -415,6 +415,6 @@ object performance_wal {
   def LongToDateStr(x:Long): String = {
     val df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
     val date = df.format(x)
-    return date.toString
+    return date
   }
 }
